@@ -50,7 +50,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             breakDone = extras.getBoolean( "BREAK_DONE", false );
-            extras.remove( "BREAK_DONE" );
+            getIntent().removeExtra( "BREAK_DONE" );
         }
         
         setContentView( R.layout.activity_main );
@@ -128,6 +128,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 	protected void onPause() {
 		resumed = false;
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		soundPool.release();
+		super.onDestroy();
 	}
 	
 	

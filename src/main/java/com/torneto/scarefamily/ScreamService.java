@@ -82,7 +82,8 @@ public class ScreamService extends Service implements SensorEventListener {
 
     /**
      * Runs requests on the HandlerThread made in onCreate. what 1 starts the job per initType, 2
-     * reveals a hidden image and arms the sensor, and anything else removes the overlay.
+     * reveals a hidden image and arms the sensor, and anything else removes the overlay and ends the
+     * thread.
      */
     private final class ServiceHandler extends Handler {
         public ServiceHandler(Looper looper) {
@@ -134,6 +135,12 @@ public class ScreamService extends Service implements SensorEventListener {
                 armSensor();
             } else { // stop
                 removeOverlay();
+                // Queued behind the overlay's own removal, so the thread ends once it is gone.
+                post(new Runnable() {
+                    public void run() {
+                        looper.quit();
+                    }
+                });
             }
         }
     }
@@ -365,7 +372,7 @@ public class ScreamService extends Service implements SensorEventListener {
     private void registerSensor() {
         if(sensorManager==null) {
             sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
+            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME, workerHandler);
             lastX = 0;
             lastY = 0;
             lastZ = 0;
