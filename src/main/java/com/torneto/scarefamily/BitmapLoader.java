@@ -37,7 +37,6 @@ public final class BitmapLoader {
 		    Bitmap bitmap = BitmapFactory.decodeResource(resources, resId, options);
 		    
 		    // A final stretch to the exact target size after the coarse subsampling.
-		    Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
-		    return bitmapScaled;
+		    return Bitmap.createScaledBitmap(bitmap, width, height, true);
 	  }
 }

@@ -45,13 +45,11 @@ public class EmptyActivity extends Activity implements View.OnTouchListener {
 
         }
 
-        new StringBuilder( "showImageOnTouch=" ).append( showImageOnTouch ).append( " finishOnTouch=" ).append( finishOnTouch );
         TraceLog.trace();
 
         LinearLayout layout = (LinearLayout) findViewById( R.id.layout_emptyactivity );
         layout.setOnTouchListener( this );
 
-        new StringBuilder( "EmptyActivity started with showImageOnTouch=" ).append( showImageOnTouch );
         TraceLog.trace();
     }
 
