@@ -47,7 +47,7 @@ public class EmptyActivity extends Activity implements View.OnTouchListener {
 
         TraceLog.trace();
 
-        LinearLayout layout = (LinearLayout) findViewById( R.id.layout_emptyactivity );
+        LinearLayout layout = findViewById( R.id.layout_emptyactivity );
         layout.setOnTouchListener( this );
 
         TraceLog.trace();

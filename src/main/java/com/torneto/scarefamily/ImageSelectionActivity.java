@@ -36,13 +36,13 @@ public class ImageSelectionActivity extends Activity implements AdapterView.OnIt
 		Bundle extras = getIntent().getExtras();
 		selectedIndex = extras.getInt( "IMAGE_SELECTED" );
 		
-		imageSwitcher = (ImageSwitcher) findViewById( R.id.imageswitcher );
+		imageSwitcher = findViewById( R.id.imageswitcher );
 		imageSwitcher.setFactory( this );
 		imageSwitcher.setInAnimation( AnimationUtils.loadAnimation( this, android.R.anim.fade_in ) ); 
 		imageSwitcher.setOutAnimation( AnimationUtils.loadAnimation( this, android.R.anim.fade_out ) ); 
 
 		
-		gallery = (Gallery) findViewById( R.id.gallery1 );
+		gallery = findViewById( R.id.gallery1 );
 		gallery.setAdapter( new GalleryAdapter() );
 		gallery.setSelection( selectedIndex );
 		

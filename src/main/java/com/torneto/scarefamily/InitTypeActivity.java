@@ -27,7 +27,7 @@ public class InitTypeActivity extends Activity {
 		int selected = extras.getInt("INITTYPE_SELECTED");
 		
 
-		radioGroup = (RadioGroup ) findViewById(R.id.radioGroup1);
+		radioGroup = findViewById(R.id.radioGroup1);
 		
 		// 0 = on touch, 1 = on shake, 2 = on time
 		switch ( selected ) {
@@ -42,20 +42,20 @@ public class InitTypeActivity extends Activity {
 			break;
 		}
 		
-		timeEditText = (EditText) findViewById( R.id.et_inittype_time_amount );
+		timeEditText = findViewById( R.id.et_inittype_time_amount );
 		timeEditText.setText( "" + timeAmount );
 		
 		
-		RadioButton radioOnShake = (RadioButton) findViewById( R.id.radio_onshake );
+		RadioButton radioOnShake = findViewById( R.id.radio_onshake );
 		final float scale = getResources().getDisplayMetrics().density;
 		int pixels = (int) (10 * scale + 0.5f);
 		
 		radioOnShake.setPadding( radioOnShake.getPaddingLeft() + pixels, radioOnShake.getPaddingTop(), radioOnShake.getPaddingRight(), radioOnShake.getPaddingBottom() );
 		
-		RadioButton radioOnTime = (RadioButton) findViewById( R.id.radio_ontime );
+		RadioButton radioOnTime = findViewById( R.id.radio_ontime );
 		radioOnTime.setPadding( radioOnTime.getPaddingLeft() + pixels, radioOnTime.getPaddingTop(), radioOnTime.getPaddingRight(), radioOnTime.getPaddingBottom() );
 		
-		RadioButton radioOnTouch = (RadioButton) findViewById( R.id.radio_ontouch );
+		RadioButton radioOnTouch = findViewById( R.id.radio_ontouch );
 		radioOnTouch.setPadding( radioOnTouch.getPaddingLeft() + pixels, radioOnTouch.getPaddingTop(), radioOnTouch.getPaddingRight(), radioOnTouch.getPaddingBottom() );
 		
 		

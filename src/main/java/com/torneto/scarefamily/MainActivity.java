@@ -56,8 +56,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         setContentView( R.layout.activity_main );
         context = this;
         
-        imageView = (ImageView) findViewById( R.id.imageView1 );
-        initButton = (Button) findViewById( R.id.button2 );
+        imageView = findViewById( R.id.imageView1 );
+        initButton = findViewById( R.id.button2 );
         
         imageIndex = PreferenceStore.getImageIndex( this );
         imageView.setImageResource( ImageSelectionActivity.smallFaceIds[ imageIndex ] );
@@ -66,7 +66,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		// 2 = start after a time
 		initType = prefs.getInt( "INIT_TYPE", 2 );
         
-		soundSpinner = (Spinner) findViewById( R.id.spinner1 );
+		soundSpinner = findViewById( R.id.spinner1 );
 		
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource( this, R.array.sounds_array, android.R.layout.simple_spinner_item );
 		// specify the layout to use when the list of choices appears
@@ -341,8 +341,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		
 		if ( PreferenceStore.getSoundType( this ) != 0 ) {
 		    AudioManager audioManager = (AudioManager) getSystemService( Context.AUDIO_SERVICE );
-		    float actualVolume = (float) audioManager.getStreamVolume( AudioManager.STREAM_MUSIC );
-		    float maxVolume = (float) audioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
+		    float actualVolume = audioManager.getStreamVolume( AudioManager.STREAM_MUSIC );
+		    float maxVolume = audioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
 		    float volume = actualVolume / maxVolume;
 
 		    soundPool.play( soundIds[ PreferenceStore.getSoundType( this ) - 1 ], volume, volume, 1, 0, 1f );

@@ -289,7 +289,7 @@ public class ScreamService extends Service implements SensorEventListener {
             menu.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_BEHIND;
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             overlayView = (RelativeLayout) inflater.inflate(R.layout.activity_scream_screen, null);
-            overlayImage = (ImageView) overlayView.findViewById(R.id.iv_break);
+            overlayImage = overlayView.findViewById(R.id.iv_break);
             if (!showImageImmediately) {
                 overlayImage.setVisibility(View.INVISIBLE);
             }else{
@@ -306,8 +306,8 @@ public class ScreamService extends Service implements SensorEventListener {
         // 0 means silent. Values 1..7 map to soundIds[soundIndex - 1], so 3 plays man1.
         if (soundIndex == 0) return;
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // The volume follows the music stream. For example, 5 of 15 gives about 0.33.
         float volume = actualVolume / maxVolume;
         if (soundPool != null) {

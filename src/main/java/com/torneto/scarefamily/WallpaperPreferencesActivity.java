@@ -50,13 +50,13 @@ public class WallpaperPreferencesActivity extends Activity
         savedIndex = PreferenceStore.getWallpaperIndex(this);
 
         // Set up the ImageSwitcher
-        imageSwitcher = (ImageSwitcher) findViewById(R.id.imageswitcher);
+        imageSwitcher = findViewById(R.id.imageswitcher);
         imageSwitcher.setFactory(this);
         imageSwitcher.setInAnimation( AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
         imageSwitcher.setOutAnimation( AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
 
         // Set up the Gallery
-        gallery = (Gallery) findViewById(R.id.gallery1);
+        gallery = findViewById(R.id.gallery1);
         gallery.setAdapter(new ThumbnailAdapter());
         gallery.setSelection(savedIndex);
         gallery.setOnItemClickListener(this);

@@ -92,7 +92,7 @@ public final class PromoManager
 			//clean up
 			for (int i = 0; i < viewIds.length; i++)
 			{
-				ImageView view = (ImageView) activity.findViewById(viewIds[i]);
+				ImageView view = activity.findViewById(viewIds[i]);
 				view.setVisibility(View.INVISIBLE);
 			}
 			
@@ -114,7 +114,7 @@ public final class PromoManager
 				if (app.installed)
 					continue;
 				
-				ImageView view = (ImageView) activity.findViewById(viewIds[viewNum]);
+				ImageView view = activity.findViewById(viewIds[viewNum]);
 				// A missing view still uses up its slot in viewNum.
 				if (view != null) 
 				{
