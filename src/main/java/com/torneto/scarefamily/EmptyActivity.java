@@ -27,11 +27,11 @@ public class EmptyActivity extends Activity implements View.OnTouchListener {
         setContentView( R.layout.empty_activity );
 
 
-        if ( Build.VERSION.SDK_INT >= 19 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 
             getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN );
         }
-        if ( Build.VERSION.SDK_INT != 26)
+        if ( Build.VERSION.SDK_INT != Build.VERSION_CODES.O)
         setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,7 +89,7 @@ public class ImageSelectionActivity extends Activity implements AdapterView.OnIt
 	@Override
 	public View makeView() {
 		ImageView i = new ImageView( this );
-		i.setBackgroundColor(0xFF000000);
+		i.setBackgroundColor(Color.BLACK);
 		i.setScaleType( ImageView.ScaleType.FIT_CENTER );
 		i.setLayoutParams( new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT ) );
 		return i;
@@ -100,7 +101,7 @@ public class ImageSelectionActivity extends Activity implements AdapterView.OnIt
 
 	    public GalleryAdapter() {
 	         TypedArray typedArray = obtainStyledAttributes( R.styleable.Gallery1 );
-	         backgroundResId = typedArray.getResourceId( 0, 1 );
+	         backgroundResId = typedArray.getResourceId( R.styleable.Gallery1_android_galleryItemBackground, 1 );
 	         typedArray.recycle();
 	    }
 

@@ -3,6 +3,7 @@ package com.torneto.scarefamily;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,7 +90,7 @@ public class WallpaperPreferencesActivity extends Activity
     public View makeView() {
         ImageView imageV = new ImageView(this);
         // Opaque black behind the preview.
-        imageV.setBackgroundColor(0xFF000000);
+        imageV.setBackgroundColor(Color.BLACK);
         imageV.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageV.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return imageV;
@@ -104,8 +105,8 @@ public class WallpaperPreferencesActivity extends Activity
 
         public ThumbnailAdapter() {
             TypedArray typedArray = obtainStyledAttributes(R.styleable.Gallery1);
-            // The second argument is the default used when attribute 0 is not set.
-            backgroundResId = typedArray.getResourceId(0, 1);
+            // The second argument is the default used when the attribute is not set.
+            backgroundResId = typedArray.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 1);
             typedArray.recycle();
         }
 
