@@ -39,7 +39,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 	boolean resumed = false;
 	
 	
-	private static final int[] overlayViewIds = new int[] { R.id.og_0, R.id.og_1, R.id.og_2, R.id.og_3, R.id.og_4, R.id.og_5, R.id.og_6, R.id.og_7, R.id.og_8, R.id.og_9, R.id.og_10, R.id.og_11 };
+	private static final int[] promoViewIds = new int[] { R.id.og_0, R.id.og_1, R.id.og_2, R.id.og_3, R.id.og_4, R.id.og_5, R.id.og_6, R.id.og_7, R.id.og_8, R.id.og_9, R.id.og_10, R.id.og_11 };
 	private SoundPool soundPool;
 	private int[] soundIds;
 	
@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
         
-        PromoManager.init( this, overlayViewIds );
+        PromoManager.init( this, promoViewIds );
 
 		stopService( new Intent( this, ScreamService.class  ) );
 

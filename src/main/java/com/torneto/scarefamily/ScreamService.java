@@ -278,7 +278,7 @@ public class ScreamService extends Service implements SensorEventListener {
             int type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             // NOT_FOCUSABLE and NOT_TOUCHABLE let input pass through to whatever is underneath.
-            WindowManager.LayoutParams menu = new WindowManager.LayoutParams(
+            WindowManager.LayoutParams overlayParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
                     type,
@@ -286,7 +286,7 @@ public class ScreamService extends Service implements SensorEventListener {
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
                             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                     PixelFormat.TRANSLUCENT);
-            menu.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_BEHIND;
+            overlayParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_BEHIND;
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             overlayView = (RelativeLayout) inflater.inflate(R.layout.activity_scream_screen, null);
             overlayImage = overlayView.findViewById(R.id.iv_break);
@@ -298,7 +298,7 @@ public class ScreamService extends Service implements SensorEventListener {
             // imageIndex must lie within 0..9 of faceImages.
             overlayImage.setImageResource(faceImages[imageIndex]);
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-            wm.addView(overlayView, menu );
+            wm.addView(overlayView, overlayParams );
         }
     }
 
@@ -328,7 +328,7 @@ public class ScreamService extends Service implements SensorEventListener {
         if(overlayView == null) { // if overlay showing, notification already showing
             String chanId = "miscellaneous";
             // Below O there are no channels, and the fixed id is passed as is.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) chanId = createNotificationChannel2();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) chanId = createNotificationChannel();
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, chanId)
                     .setSmallIcon(getNotificationIcon())
                     .setContentText(getString(R.string.remove_screen_not))
@@ -348,7 +348,7 @@ public class ScreamService extends Service implements SensorEventListener {
     }
 
     @RequiresApi(Build.VERSION_CODES.O)
-    private String createNotificationChannel2() {
+    private String createNotificationChannel() {
         String CHANNEL_ID = "brokenscreen_channel";
         String CHANNEL_NAME = "Broken Screen";
         NotificationChannel chan = new NotificationChannel(CHANNEL_ID,
